@@ -67,7 +67,7 @@ public class DatabaseWriter {
                 this.writeTOCItems(tab2, item.getChildren());
                 if (item.getID() != null) {
                     String name = mapIDs.get(item.getID()).getDescription();
-                    writer.append(tab2 + "<articleID name=\"" + name + "\"/>");
+                    writer.append(tab2 + "<articleID id=\"" + name + "\"/>");
                     writer.newLine();
                 }
                 writer.append(tab + "</chapter>");

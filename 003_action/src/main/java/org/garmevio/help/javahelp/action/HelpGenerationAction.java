@@ -230,13 +230,12 @@ public class HelpGenerationAction {
             String parentURL = JavaHelpUtils.getParent(entry.getName());
             HelpsetHandler handler = new HelpsetHandler(parentURL);
             parser.parse(stream, handler);
+            this.exceptions = handler.getExceptions();
 
             // Map IDs must be parsed before the TOC, because updateMapIDs overwrites their
             // descriptions with TOC item text.
             this.parseMapIDs(fac, zipFile, handler.getMapRefs());
-            this.exceptions = handler.getExceptions();
             this.parseTOCItems(fac, zipFile, handler.getTOCs());
-            this.exceptions.addAll(handler.getExceptions());
             this.updateMapIDs(items);
         } catch (ParserConfigurationException | SAXException ex) {
             ex.printStackTrace();
@@ -279,6 +278,7 @@ public class HelpGenerationAction {
             parser.parse(stream, handler);
         }
         mapIDs.putAll(handler.getMapIDs());
+        this.exceptions.addAll(handler.getExceptions());
     }
 
     private void parseTOCItems(SAXParserFactory fac, ZipFile zipFile, List<String> tocsURLS) throws IOException, ParserConfigurationException, SAXException {
@@ -292,6 +292,7 @@ public class HelpGenerationAction {
             parser.parse(stream, handler);
         }
         this.items.addAll(handler.getTocItems());
+        this.exceptions.addAll(handler.getExceptions());
         // Sets index only if none was found earlier.
         if (this.index == null) {
             this.index = handler.getIndex();

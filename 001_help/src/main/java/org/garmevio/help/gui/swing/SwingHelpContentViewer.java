@@ -236,8 +236,8 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 	}
 	
 	/**
-	 * Runs only once; later calls keep the existing field and dictionary. The full-text entry is
-	 * added only if the model supported it when this first ran.
+	 * Runs only once; later calls keep the existing field, dictionary and listeners. The full-text
+	 * entry is added only if the model supported it when this first ran.
 	 */
 	private void createAutoComplete(){
 		if(autoComplete == null){
@@ -245,22 +245,6 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 			autoComplete = new JAutoComplete(tf);
 		if(model.hasFullTextSearch()){
 			autoComplete.addAdditionalSearchText(fullTextSearchText);
-		}
-		}	
-	}
-	
-	private void setupAutoComplete(){
-		Iterator<Article> it = model.getArticles().values().iterator();
-		while(it.hasNext()){
-			Article article = it.next();
-			autoComplete.addToDictionary("Articles",new ArticleItem(article));
-			Map<String,String> titles = article.getTitles();
-			Iterator<String> it2 = titles.keySet().iterator();
-			while(it2.hasNext()){
-				String titleName = it2.next();
-				String titleID = titles.get(titleName);
-				autoComplete.addToDictionary("Titles",new TitleItem(article, titleName, titleID));
-			}
 		}
 		autoComplete.addAutoCompleteListener(new AutoCompleteListener(){
 
@@ -284,6 +268,22 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 					applyFullTextSearchLink(text);
 				}});
 			}
+		}	
+	}
+	
+	private void setupAutoComplete(){
+		Iterator<Article> it = model.getArticles().values().iterator();
+		while(it.hasNext()){
+			Article article = it.next();
+			autoComplete.addToDictionary("Articles",new ArticleItem(article));
+			Map<String,String> titles = article.getTitles();
+			Iterator<String> it2 = titles.keySet().iterator();
+			while(it2.hasNext()){
+				String titleName = it2.next();
+				String titleID = titles.get(titleName);
+				autoComplete.addToDictionary("Titles",new TitleItem(article, titleName, titleID));
+			}
+		}
 	}
 	
 	private ImageIcon getIcon(URL url){
@@ -477,8 +477,8 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 			inFullTextSearch = false;
 			currentArticle = null;
 		}else{
-			// previousPage is passed to history.back as the page currently shown.
-			url = history.back(previousPage);
+			// The page currently shown is passed to history.back, so forward can return to it.
+			url = history.back(editor.getPage());
 		}
 		if(url != null){
 			back.setEnabled(history.hasPrevious());

@@ -244,9 +244,9 @@ class DatabaseHandlerChecker extends DefaultHandler2 {
 			article.addTitle(name, id);
 			URL url = article.getURL();
 			try {
-				// Fetches the article page so the title anchor can be checked. If the fetch fails,
-				// no error is recorded.
-				Document doc = Jsoup.connect(url.toString()).post();
+				// Reads the article page through its URL's own stream, so the title anchor can be
+				// checked. If reading fails, no error is recorded.
+				Document doc = Jsoup.parse(url.openStream(), null, url.toString());
 				try {
 					// An anchor matches by id first, then by name attribute. For id "setup",
 					// "#setup" is tried, then "[name=setup]".

@@ -276,9 +276,11 @@ public class SwingHelpContentViewerTest {
         assertPage("pages/intro.html");
         JEditorPane articles = editor();
         link("../extra/notes.html");
-        // the page's own view takes the editor's place
-        for (int i = 0; i < 250 && editor() == articles; i++) {
+        // the page's own view takes the editor's place, swapped on the event thread
+        JEditorPane[] shown = {articles};
+        for (int i = 0; i < 250 && shown[0] == articles; i++) {
             Thread.sleep(20);
+            edt(() -> shown[0] = editor());
         }
         assertPage("extra/notes.html");
         assertTrue(text(editor()).contains("Not an article."));

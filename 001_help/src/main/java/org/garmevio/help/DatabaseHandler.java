@@ -218,8 +218,8 @@ class DatabaseHandler extends DefaultHandler2 {
 		if(name != null && urlS != null) {
 
 			// The display text keeps the raw name with its first letter upper-cased, so "setup
-			// guide" gives "Setup guide".
-			String desc = name.substring(0, 1).toUpperCase() + name.substring(1);
+			// guide" gives "Setup guide"; an empty name stays empty.
+			String desc = name.isEmpty() ? name : name.substring(0, 1).toUpperCase() + name.substring(1);
 
 			try {
 				URL url = HelpUtilities.getEntryURL(baseURL, urlS);
@@ -291,6 +291,10 @@ class DatabaseHandler extends DefaultHandler2 {
 			// chapters and articles while it stays on top.
 			chapters.peek().addChapter(chapter);
 			chapters.push(chapter);
+		} else {
+			// A chapter without a name is not added: what it holds goes to the current chapter,
+			// pushed again so that its end tag pops it and not the parent.
+			chapters.push(chapters.peek());
 		}
 	}
 

@@ -1,11 +1,8 @@
 package org.garmevio.help;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.zip.ZipEntry;
@@ -77,6 +74,8 @@ public class JavaHelpFactory {
 			try {
 				parseDatabase(null, dataBasePath, zipFile);
 			} catch (ParserConfigurationException e) {
+			} finally {
+				zipFile.close();
 			}
 		}
 
@@ -98,6 +97,8 @@ public class JavaHelpFactory {
 			try {
 				parseDatabase(url, databasePath, _zipFile);
 			} catch (ParserConfigurationException e) {
+			} finally {
+				_zipFile.close();
 			}
 
 			return true;
@@ -125,10 +126,8 @@ public class JavaHelpFactory {
 		// do not resolve external entities
 		fac.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		fac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		// Reading through a Reader decodes with the platform default charset, whatever encoding
-		// the XML declaration names.
-		Reader reader = new BufferedReader(new InputStreamReader(stream));
-		InputSource source = new InputSource(reader);
+		// The parser reads the bytes, so it decodes them as the XML declaration names.
+		InputSource source = new InputSource(stream);
 
 		SAXParser parser = fac.newSAXParser();
 
@@ -161,7 +160,11 @@ public class JavaHelpFactory {
 			handler = new DatabaseHandler(model, contentURL, true);
 		}
 
-		parser.parse(source, handler);
+		try {
+			parser.parse(source, handler);
+		} finally {
+			stream.close();
+		}
 
 		// Includes are read from the same ZIP file after the whole document has been parsed, depth
 		// first. Their chapters attach to whatever chapter is left on top of the shared stack.
@@ -203,15 +206,18 @@ public class JavaHelpFactory {
 		// do not resolve external entities
 		fac.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		fac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Reader reader = new BufferedReader(new InputStreamReader(stream));
-		InputSource source = new InputSource(reader);
+		InputSource source = new InputSource(stream);
 
 		SAXParser parser = fac.newSAXParser();
 
 		// A fresh handler shares the chapter stack but collects its own include list.
 		handler = new DatabaseHandler(handler);
 
-		parser.parse(source, handler);
+		try {
+			parser.parse(source, handler);
+		} finally {
+			stream.close();
+		}
 
 		if(handler.hasIncludedDatabases()) {
 

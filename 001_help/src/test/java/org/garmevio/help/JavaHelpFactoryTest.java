@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.garmevio.help.model.Article;
 import org.garmevio.help.model.ArticlesModel;
@@ -71,6 +76,20 @@ public class JavaHelpFactoryTest {
         assertFalse(model.hasChapters());
         assertFalse(model.hasGlossary());
         assertFalse(model.hasFullTextSearch());
+    }
+
+    @Test
+    public void databaseIsDecodedAsItsDeclarationSays() throws Exception {
+        File file = tmp.newFile("latin.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry("articles.xml"));
+            out.write(("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><database>"
+                    + "<article name=\"café\" url=\"a.html\"><title name=\"Über\" id=\"u\"/></article></database>")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+        }
+        Article article = new JavaHelpFactory(file.toURI().toURL()).create().getArticle("café");
+        assertEquals("Café", article.getDescription());
+        assertEquals(Map.of("Über", "u"), article.getTitles());
     }
 
     @Test

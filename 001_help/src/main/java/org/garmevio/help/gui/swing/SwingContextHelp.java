@@ -278,11 +278,11 @@ class SwingContextHelp {
     private void dispatchEvent(final AWTEvent event) {
         Object src = event.getSource();
 
-        // ActiveEvents dispatch themselves. Events whose source is not a JComponent are dropped.
+        // ActiveEvents dispatch themselves. Events whose source is not a Component are dropped.
         if (event instanceof ActiveEvent) {
             ((ActiveEvent)event).dispatch();
-        } else if (src instanceof JComponent) {
-            ((JComponent)src).dispatchEvent(event);
+        } else if (src instanceof Component) {
+            ((Component)src).dispatchEvent(event);
         }
     }
 

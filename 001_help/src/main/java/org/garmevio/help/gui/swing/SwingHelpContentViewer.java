@@ -465,7 +465,7 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 				rootPane.remove(jfxHMLpanel);
 			}
 			rootPane.add(scrollpane , BorderLayout.CENTER);
-			rootPane.invalidate();
+			rootPane.revalidate();
 			rootPane.repaint();
 			inHTML = false;
 		}
@@ -592,14 +592,14 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 // of title within the current article still scrolls to it.
 if((article != currentArticle) || ((currentTitle == null) || (currentTitle != null && !currentTitle.equals(title)))) {
 		try{
-			// Must be computed before currentArticle is overwritten on the next line.
+			// Must be computed before currentArticle is overwritten below.
 			boolean isDifferent = article != currentArticle;
-			currentArticle = article;
-			currentTitle = title;
 			URL url = article.getURL();
 			// Records the page being left, so the back button can return to it.
 			addVisited();
 			editor.setPage(url);
+			currentArticle = article;
+			currentTitle = title;
 			// A different article is still loading, so the title is stored in waitForRef and
 			// pageLoaded scrolls to it once the "page" event fires; scrolling now would act on the
 			// old document.
@@ -637,7 +637,11 @@ if((article != currentArticle) || ((currentTitle == null) || (currentTitle != nu
 	    		editorKit.insertHTML(doc, doc.getLength(), content, 0, 0, null);
 	    	}
 	    	editorKit.insertHTML(doc, doc.getLength(), "</ul>", 0, 0, null);
-	    	swingHTMLScrollpane = new JScrollPane(swingHTMLEditor);
+	    	// The results are in the editor, so its scroll pane takes the place of any html view.
+	    	rootPane.removeAll();
+	    	rootPane.add(scrollpane, BorderLayout.CENTER);
+	    	rootPane.revalidate();
+	    	rootPane.repaint();
 	    	// Back is enabled even when history is empty, so the results page can always be left.
 	    	back.setEnabled(true);
 			inFullTextSearch = true;
@@ -659,11 +663,12 @@ if((article != currentArticle) || ((currentTitle == null) || (currentTitle != nu
 		// Reselecting the current article does nothing, so no history entry is added.
 		if((article != currentArticle)) {
 			try{
-			currentArticle = article;
 			URL url = article.getURL();
 
-			editor.setPage(url);
+			// Records the page being left, so the back button can return to it.
 			addVisited();
+			editor.setPage(url);
+			currentArticle = article;
 			}catch(IOException e){
 				
 			}
@@ -862,10 +867,10 @@ if((article != currentArticle) || ((currentTitle == null) || (currentTitle != nu
 					if (article != null) {
 						if (article != currentArticle) {
 							try {
-							    currentArticle = article;
 							    currentTitle = null;
 							    addVisited();
 								editor.setPage(article.getURL());
+							    currentArticle = article;
 								// The target article is still loading, so any fragment is
 								// deferred.
 								scroll(desc,true);
@@ -937,9 +942,9 @@ if((article != currentArticle) || ((currentTitle == null) || (currentTitle != nu
 		Article article = model.getArticle(url);
 		if((article != null) && (article != currentArticle)) {
 			try{
-			currentArticle = article;
 			currentTitle = null;
 			editor.setPage(article.getURL());
+			currentArticle = article;
 			}catch(IOException e){
 
 			}

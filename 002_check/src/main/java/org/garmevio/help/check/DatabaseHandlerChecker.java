@@ -125,9 +125,9 @@ class DatabaseHandlerChecker extends DefaultHandler2 {
 		}
 		if (name == null || urlS == null) {
 		} else {
-			// The lookup key capitalises the first letter, so "intro" becomes "Intro". Duplicates
-			// are detected on this form.
-			String desc = name.substring(0, 1).toUpperCase()
+			// The lookup key capitalises the first letter, so "intro" becomes "Intro"; an empty name
+			// stays empty. Duplicates are detected on this form.
+			String desc = name.isEmpty() ? name : name.substring(0, 1).toUpperCase()
 					+ name.substring(1);
 			name = HelpUtilities.normalizeString(name);
 			if (model.hasArticle(desc)) {
@@ -199,11 +199,14 @@ class DatabaseHandlerChecker extends DefaultHandler2 {
 			if (attrname.equals("name"))
 				name = attrvalue;
 		}
-		// A chapter without a name is neither added nor pushed.
+		// A chapter without a name is not added: the current chapter is pushed again, so that its
+		// end tag pops it and not the parent.
 		if (name != null) {
 			Chapter chapter = new Chapter(name);
 			chapters.peek().addChapter(chapter);
 			chapters.push(chapter);
+		} else {
+			chapters.push(chapters.peek());
 		}
 	}
 

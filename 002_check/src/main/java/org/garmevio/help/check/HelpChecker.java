@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -125,21 +126,25 @@ public class HelpChecker extends JFrame {
 	 */
 	private void apply() {
 		SAXParserFactory fac = SAXParserFactory.newInstance();
-		try {
+		DatabaseHandlerChecker handler = null;
+		// Closing the zip file also closes the entry streams read from it.
+		try (ZipFile zipFile = new ZipFile(selectedFile)) {
 			SchemaFactory scFac = SchemaFactory
 					.newInstance("http://www.w3.org/2001/XMLSchema");
 			// Resolved relative to this class's package.
 			URL schemaURL = getClass().getResource("database.xsd");
 			URL selectedURL = selectedFile.toURI().toURL();
-			DatabaseHandlerChecker handler = new DatabaseHandlerChecker(
+			handler = new DatabaseHandlerChecker(
 					selectedURL);
-			ZipFile zipFile = new ZipFile(selectedFile);
 			Schema schema = scFac.newSchema(schemaURL);
 			Validator validator = schema.newValidator();
 			// the content file comes from the user: do not resolve external DTDs
 			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			validator.setErrorHandler(handler);
 			ZipEntry entry = zipFile.getEntry("articles.xml");
+			if (entry == null) {
+				throw new FileNotFoundException("No articles.xml in " + selectedFile.getName());
+			}
 			InputStream stream = zipFile.getInputStream(entry);
 			InputSource source = new InputSource(stream);
 			SAXSource saxSource = new SAXSource(source);
@@ -165,8 +170,16 @@ public class HelpChecker extends JFrame {
 			}
 			
 		} catch (ParserConfigurationException | SAXException | IOException ex) {
-			// Setup and I/O failures are only printed, not shown in the window.
+			// A fatal parse error is listed with the problems collected before it; setup and I/O
+			// failures are shown as they are.
 			ex.printStackTrace();
+			if (handler != null && !handler.getExceptions().isEmpty()) {
+				showExceptions(handler.getExceptions());
+			} else {
+				JOptionPane.showMessageDialog(this, ex.getMessage(),
+						"Parsing Result for " + selectedFile.getName(),
+						JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 	
@@ -179,10 +192,11 @@ public class HelpChecker extends JFrame {
 		StringBuilder buf = new StringBuilder();
 		for (Iterator<SAXParseException> it = exceptions.iterator(); it.hasNext();) {
 			SAXParseException ex = it.next();
-			// Each problem becomes one red "Line n: message" entry. The line is -1 when the parser
-			// had no position.
+			// Each problem becomes one red "Line n: message" entry, the message escaped as text. The
+			// line is -1 when the parser had no position.
 			buf.append("<html><font color=\"red\">Line ").append(ex.getLineNumber())
-					.append(": ").append(ex.getMessage()).append("</font>");
+					.append(": ").append(ex.getMessage().replace("&", "&amp;").replace("<", "&lt;"))
+					.append("</font>");
 			// Separators go between entries only, never after the last one.
 			if (it.hasNext()) {
 				buf.append("<br/>");

@@ -165,4 +165,19 @@ public class HelpCheckerTest {
         assertEquals("Line 5: There is no article of ID nobody", lines[5]);
         assertEquals("Line 6: There is no article of ID nobody", lines[6]);
     }
+
+    @Test
+    public void chapterWithoutNameKeepsTheNestingOfWhatFollows() throws Exception {
+        String database = "<database>\n<article name=\"a\" url=\"a.html\"/>\n"
+                + "<chapters><chapter><articleID id=\"a\"/></chapter>\n"
+                + "<chapter name=\"B\"><articleID id=\"a\"/></chapter></chapters>\n</database>\n";
+        String result = check(archive(database, "a.html", PAGE));
+        assertTrue(result, result.startsWith("Line 3: ") && result.contains("'name'") && !result.contains("\n"));
+    }
+
+    @Test
+    public void malformedDatabaseIsListedWithItsLine() throws Exception {
+        String result = check(archive("<database>\n<article name=\"a\" url=\"a.html\">\n</database>\n", "a.html", PAGE));
+        assertTrue(result, result.startsWith("Line 3: ") && result.contains("\"</article>\""));
+    }
 }

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -32,13 +33,17 @@ public class DatabaseWriter {
     }
 
     /**
-     * Opens and truncates the target file, writes the whole document, then flushes and closes it.
+     * Opens and truncates the target file, writes the whole document in UTF-8, the encoding of an
+     * XML file without declaration, then flushes and closes it, also when writing fails.
      */
     public void writeContent() throws IOException {
-        this.writer = new BufferedWriter(new FileWriter(this.xml));
-        this.populate();
-        writer.flush();
-        writer.close();
+        this.writer = new BufferedWriter(new FileWriter(this.xml, StandardCharsets.UTF_8));
+        try {
+            this.populate();
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     private void createChapters() throws IOException {

@@ -2,6 +2,7 @@ package org.garmevio.help.javahelp.action;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,8 +81,8 @@ public class HelpGenerationAction {
 
     /**
      * Order matters. Parsing fills mapIDs, items and index, which createHelpContent needs, and the
-     * zip is built from what createHelpContent wrote. An IOException skips the remaining steps and
-     * is only printed.
+     * zip is built from what createHelpContent wrote. An IOException, or a file that cannot be
+     * parsed, skips the remaining steps and is only printed.
      */
     public List<SAXParseException> apply() {
         try {
@@ -115,40 +116,40 @@ public class HelpGenerationAction {
      * entries are skipped because parents are created on demand.
      */
     private void copyJarContent() throws IOException {
-        ZipFile zipFile = new ZipFile(helpSet);
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            String path = entry.getName();
-            String pathLC = path.toLowerCase();
-            if (pathLC.endsWith(".jhm")) {
-                continue;
+        try (ZipFile zipFile = new ZipFile(helpSet)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String path = entry.getName();
+                String pathLC = path.toLowerCase();
+                if (pathLC.endsWith(".jhm")) {
+                    continue;
+                }
+                if (pathLC.endsWith(".xml")) {
+                    continue;
+                }
+                if (pathLC.endsWith(".hs")) {
+                    continue;
+                }
+                if (pathLC.endsWith(".mf")) {
+                    continue;
+                }
+                if (pathLC.endsWith("/")) {
+                    continue;
+                }
+                File file = new File(this.selectedDirectory, path);
+                // Entry names may contain ".." segments, so entries that resolve outside the selected
+                // directory are not extracted.
+                if (!this.isInsideSelectedDirectory(file)) {
+                    continue;
+                }
+                File dir = file.getParentFile();
+                if (!dir.exists()) {
+                    this.createDirectory(dir);
+                }
+                JavaHelpUtils.copy(file, zipFile, entry);
             }
-            if (pathLC.endsWith(".xml")) {
-                continue;
-            }
-            if (pathLC.endsWith(".hs")) {
-                continue;
-            }
-            if (pathLC.endsWith(".mf")) {
-                continue;
-            }
-            if (pathLC.endsWith("/")) {
-                continue;
-            }
-            File file = new File(this.selectedDirectory, path);
-            // Entry names may contain ".." segments, so entries that resolve outside the selected
-            // directory are not extracted.
-            if (!this.isInsideSelectedDirectory(file)) {
-                continue;
-            }
-            File dir = file.getParentFile();
-            if (!dir.exists()) {
-                this.createDirectory(dir);
-            }
-            JavaHelpUtils.copy(file, zipFile, entry);
         }
-
     }
 
     /**
@@ -219,12 +220,15 @@ public class HelpGenerationAction {
     private void parseHelpSet() throws IOException {
         SAXParserFactory fac = SAXParserFactory.newInstance();
         fac.setValidating(false);
-        try {
+        // Closing the zip file also closes the entry streams read from it.
+        try (ZipFile zipFile = new ZipFile(helpSet)) {
             fac.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             fac.setFeature("http://xml.org/sax/features/external-general-entities", false);
             fac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            ZipFile zipFile = new ZipFile(helpSet);
             ZipEntry entry = zipFile.getEntry(hsEntry);
+            if (entry == null) {
+                throw new FileNotFoundException(hsEntry);
+            }
             InputStream stream = zipFile.getInputStream(entry);
             SAXParser parser = fac.newSAXParser();
             String parentURL = JavaHelpUtils.getParent(entry.getName());
@@ -238,7 +242,14 @@ public class HelpGenerationAction {
             this.parseTOCItems(fac, zipFile, handler.getTOCs());
             this.updateMapIDs(items);
         } catch (ParserConfigurationException | SAXException ex) {
-            ex.printStackTrace();
+            // A file that cannot be parsed ends the conversion, and apply returns its problem.
+            if (ex instanceof SAXParseException) {
+                if (this.exceptions == null) {
+                    this.exceptions = new ArrayList<>();
+                }
+                this.exceptions.add((SAXParseException) ex);
+            }
+            throw new IOException(ex);
         }
     }
 
@@ -271,6 +282,9 @@ public class HelpGenerationAction {
         while (it.hasNext()) {
             String urlS = it.next();
             ZipEntry entry = zipFile.getEntry(urlS);
+            if (entry == null) {
+                throw new FileNotFoundException(urlS);
+            }
             InputStream stream = zipFile.getInputStream(entry);
             SAXParser parser = fac.newSAXParser();
             String parentURL = JavaHelpUtils.getParent(entry.getName());
@@ -287,6 +301,9 @@ public class HelpGenerationAction {
         while (it.hasNext()) {
             String urlS = it.next();
             ZipEntry entry = zipFile.getEntry(urlS);
+            if (entry == null) {
+                throw new FileNotFoundException(urlS);
+            }
             InputStream stream = zipFile.getInputStream(entry);
             SAXParser parser = fac.newSAXParser();
             parser.parse(stream, handler);

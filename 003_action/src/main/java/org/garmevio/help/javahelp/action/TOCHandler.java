@@ -58,7 +58,9 @@ class TOCHandler extends DefaultHandler2 {
             String attrname = attr.getQName(i);
             String attrvalue = attr.getValue(i);
             if (attrname.equals("text")) {
-                text = attrvalue;
+                // Escaped so the text can be written verbatim into XML attributes later.
+                text = attrvalue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                        .replace("\"", "&quot;");
             } else if (attrname.equals("target")) {
                 target = attrvalue;
                 target = target.replaceAll("<", "&lt;");
@@ -82,6 +84,11 @@ class TOCHandler extends DefaultHandler2 {
             this.stack.push(item);
         } else {
             this.exceptions.add(new SAXParseException("Incorrect tocitem definition", locator));
+            // Inside an open item, that item is pushed again so the rejected item's end tag pops
+            // it and not its parent.
+            if (!this.stack.empty()) {
+                this.stack.push(this.stack.peek());
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package org.garmevio.help.javahelp.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,9 +16,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXParseException;
 
 public class HelpGenerationActionTest {
@@ -100,5 +105,31 @@ public class HelpGenerationActionTest {
         }
         assertEquals(List.of("Incorrect mapID definition", "Incorrect tocitem definition",
                 "Incorrect tocitem structure"), messages);
+    }
+
+    @Test
+    public void tocTextWithMarkupCharactersIsWrittenAsText() throws Exception {
+        File dir = tmp.newFolder("out");
+        convert(jar(MAP, "<tocitem text=\"Q &amp; &lt;A&gt; &quot;x&quot;\" target=\"a\">"
+                + "<tocitem text=\"C\" target=\"c\"/></tocitem>"), dir);
+        NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(dir, "articles.xml")).getElementsByTagName("*");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            names.add(element.getTagName() + " " + element.getAttribute("name") + element.getAttribute("id"));
+        }
+        assertTrue(names.toString(), names.containsAll(List.of("article Q & <A> \"x\"",
+                "chapter Q & <A> \"x\"", "articleID Q & <A> \"x\"")));
+    }
+
+    @Test
+    public void malformedTocEndsTheConversionAndIsReturned() throws Exception {
+        File dir = tmp.newFolder("out", "content");
+        List<SAXParseException> problems = convert(jar(MAP, "<tocitem text=\"Start\" target=\"a\">"), dir);
+        assertEquals(1, problems.size());
+        assertEquals(1, problems.get(0).getLineNumber());
+        assertFalse(new File(dir, "articles.xml").exists());
+        assertFalse(new File(dir.getParentFile(), "JavaHelp.zip").exists());
     }
 }

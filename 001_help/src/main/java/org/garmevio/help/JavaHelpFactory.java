@@ -71,6 +71,7 @@ public class JavaHelpFactory {
 			// The URL's path part is opened as a local file name.
 			zipFile = new ZipFile(new File(helpURL.getFile()));
 
+			// Closing the zip file also closes the entry streams read from it.
 			try {
 				parseDatabase(null, dataBasePath, zipFile);
 			} catch (ParserConfigurationException e) {
@@ -160,11 +161,7 @@ public class JavaHelpFactory {
 			handler = new DatabaseHandler(model, contentURL, true);
 		}
 
-		try {
-			parser.parse(source, handler);
-		} finally {
-			stream.close();
-		}
+		parser.parse(source, handler);
 
 		// Includes are read from the same ZIP file after the whole document has been parsed, depth
 		// first. Their chapters attach to whatever chapter is left on top of the shared stack.
@@ -213,11 +210,7 @@ public class JavaHelpFactory {
 		// A fresh handler shares the chapter stack but collects its own include list.
 		handler = new DatabaseHandler(handler);
 
-		try {
-			parser.parse(source, handler);
-		} finally {
-			stream.close();
-		}
+		parser.parse(source, handler);
 
 		if(handler.hasIncludedDatabases()) {
 

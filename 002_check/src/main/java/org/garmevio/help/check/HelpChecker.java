@@ -130,7 +130,7 @@ public class HelpChecker extends JFrame {
 		// Closing the zip file also closes the entry streams read from it.
 		try (ZipFile zipFile = new ZipFile(selectedFile)) {
 			SchemaFactory scFac = SchemaFactory
-					.newInstance("http://www.w3.org/2001/XMLSchema");
+					.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			// Resolved relative to this class's package.
 			URL schemaURL = getClass().getResource("database.xsd");
 			URL selectedURL = selectedFile.toURI().toURL();

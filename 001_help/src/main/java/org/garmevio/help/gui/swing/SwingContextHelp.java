@@ -27,6 +27,7 @@ import javax.swing.JMenu;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
+import org.garmevio.help.HelpContentViewer;
 import org.garmevio.help.model.ArticlesModel;
 
 /**
@@ -104,7 +105,7 @@ class SwingContextHelp {
             // A menu without a help ID is opened, and the loop waits for another click so an entry
             // can be picked. A menu with an ID ends help at once.
             if(comp instanceof JMenu) {
-                Object prop = comp.getClientProperty("docGenHelpID");
+                Object prop = comp.getClientProperty(HelpContentViewer.HELP_CLIENT_PROPERTY);
                 if(prop != null) {
                     endHelp(comp, button);
                 } else {
@@ -203,7 +204,7 @@ class SwingContextHelp {
         }
 
         if(comp != null) {
-            Object prop = comp.getClientProperty("docGenHelpID");
+            Object prop = comp.getClientProperty(HelpContentViewer.HELP_CLIENT_PROPERTY);
             if(prop != null) {
                 viewer.showHelpTopic(prop.toString(), button);
             }
@@ -290,7 +291,7 @@ class SwingContextHelp {
         // Only IDs known to the model are installed. For an unknown ID it returns false and
         // changes nothing. If the component has no window yet, no window is registered here.
         if(model.hasHelpRef(helpID)) {
-            component.putClientProperty("docGenHelpID", helpID);
+            component.putClientProperty(HelpContentViewer.HELP_CLIENT_PROPERTY, helpID);
             Window ancestor = SwingUtilities.getWindowAncestor(component);
             if(ancestor != null && !windows.containsKey((ancestor))) {
                 windows.put(ancestor, new WindowWrapper(ancestor));

@@ -215,13 +215,13 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 	 */
 	@Override
 	public void setIcon(String buttonID, URL url){
-		if (buttonID.equals("glossary")){
+		if (buttonID.equals(ICON_GLOSSARY)){
 			glossaryIcon = url;
-		}else if(buttonID.equals("home")){
+		}else if(buttonID.equals(ICON_HOME)){
 			homeIcon = url;
-		}else if (buttonID.equals("forward")){
+		}else if (buttonID.equals(ICON_FORWARD)){
 			forwardIcon = url;
-		}else if (buttonID.equals("backward")){
+		}else if (buttonID.equals(ICON_BACKWARD)){
 			backwardIcon = url;
 		}
 	}

@@ -241,7 +241,6 @@ class DatabaseHandler extends DefaultHandler2 {
 		String id = null;
 		String articleID = null;
 		String title = null;
-		String header = null;
 
 		for(int i = 0; i < attr.getLength(); i++) {
 
@@ -265,8 +264,7 @@ class DatabaseHandler extends DefaultHandler2 {
 			// is dropped.
 			if(model.hasArticle(articleID)) {
 
-				Article _article = model.getArticle(articleID);
-				model.addHelpRef(id, _article, title);
+				model.addHelpRef(id, model.getArticle(articleID), title);
 			}
 		}
 	}

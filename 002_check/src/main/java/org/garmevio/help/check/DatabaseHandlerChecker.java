@@ -182,8 +182,7 @@ class DatabaseHandlerChecker extends DefaultHandler2 {
 		} else {
 			if (model.hasArticle(articleID)) {
 				articleID = HelpUtilities.normalizeString(articleID);
-				Article _article = model.getArticle(articleID);
-				model.addHelpRef(id, _article, title);
+				model.addHelpRef(id, model.getArticle(articleID), title);
 			} else {
 				error(new SAXParseException("There is no article of ID "
 						+ articleID, locator));

@@ -65,9 +65,7 @@ class SwingContextHelp {
     }
 
     private ImageIcon getIcon(String path) {
-        URL iconURL = SwingHelpContentViewer.class.getResource(path);
-        ImageIcon icon = new ImageIcon(iconURL);
-        return icon;
+        return new ImageIcon(SwingHelpContentViewer.class.getResource(path));
     }
 
     private void startHelp(final JButton button) {
@@ -293,7 +291,7 @@ class SwingContextHelp {
         if(model.hasHelpRef(helpID)) {
             component.putClientProperty(HelpContentViewer.HELP_CLIENT_PROPERTY, helpID);
             Window ancestor = SwingUtilities.getWindowAncestor(component);
-            if(ancestor != null && !windows.containsKey((ancestor))) {
+            if(ancestor != null && !windows.containsKey(ancestor)) {
                 windows.put(ancestor, new WindowWrapper(ancestor));
             }
             return true;

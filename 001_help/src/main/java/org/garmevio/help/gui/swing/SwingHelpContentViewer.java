@@ -264,8 +264,7 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 
 				@Override
 				public void searchTextPerformed(AdditionalSearchEvent event) {
-					String text = event.getText();
-					applyFullTextSearchLink(text);
+					applyFullTextSearchLink(event.getText());
 				}});
 			}
 		}	
@@ -287,8 +286,7 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 	}
 	
 	private ImageIcon getIcon(URL url){
-		ImageIcon icon = new ImageIcon(url);
-		return icon;
+		return new ImageIcon(url);
 	}
 	
 	/**
@@ -305,7 +303,7 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 		createTree();
     	splitPane.setTopComponent(new JScrollPane(articlesTree)); 
 		splitPane.setDividerLocation(location);
-		splitPane.setResizeWeight(0);;
+		splitPane.setResizeWeight(0);
 		autoComplete.resetDictionary();
 		autoComplete.addCategory("Articles");
 		autoComplete.addCategory("Titles");
@@ -419,8 +417,8 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 				// apply the divider location once, on the first resize
 				if (!isShown){
 					isShown = true;
-					splitPane.setDividerLocation(location);; 
-					splitPane.setResizeWeight(0);;
+					splitPane.setDividerLocation(location);
+					splitPane.setResizeWeight(0);
 				}
 			}
     		

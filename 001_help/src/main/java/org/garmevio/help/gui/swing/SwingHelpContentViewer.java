@@ -79,7 +79,7 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 	private JDialog helpDialog = null;
 	private JPanel tfpanel = null;
 	private JPanel rootPane = null;
-	private JFXPanel jfxHMLpanel = null;
+	private JFXPanel jfxHTMLPanel = null;
 	private boolean  htmlEngineInitialized = false;
 	private JEditorPane swingHTMLEditor = null;
 	private JScrollPane swingHTMLScrollpane = null;
@@ -459,8 +459,8 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 		if (inHTML){
 			if (htmlInSwing){
 				rootPane.remove(swingHTMLScrollpane);
-			}else if (jfxHMLpanel != null){
-				rootPane.remove(jfxHMLpanel);
+			}else if (jfxHTMLPanel != null){
+				rootPane.remove(jfxHTMLPanel);
 			}
 			rootPane.add(scrollpane , BorderLayout.CENTER);
 			rootPane.revalidate();
@@ -566,8 +566,8 @@ public class SwingHelpContentViewer implements HelpContentViewer<JComponent, Win
 			if (inHTML){
 				if (htmlInSwing){
 					rootPane.remove(swingHTMLScrollpane);
-				}else if (jfxHMLpanel != null){
-					rootPane.remove(jfxHMLpanel);
+				}else if (jfxHTMLPanel != null){
+					rootPane.remove(jfxHTMLPanel);
 				}
 				rootPane.add(scrollpane , BorderLayout.CENTER);
 				rootPane.revalidate();
@@ -779,7 +779,7 @@ if((article != currentArticle) || ((currentTitle == null) || (currentTitle != nu
 		    WebView  browser = new WebView();
 		    jfxEngine = browser.getEngine();
 		    Scene scene = new Scene(browser,100,100);
-		    jfxHMLpanel.setScene(scene);
+		    jfxHTMLPanel.setScene(scene);
 		    addLoadListener(jfxEngine);
 		   }catch(UnsatisfiedLinkError e){
 		     htmlInSwing = true;
@@ -802,7 +802,7 @@ if((article != currentArticle) || ((currentTitle == null) || (currentTitle != nu
 			@Override
 			public void run() {
 				 rootPane.remove(scrollpane);
-				 rootPane.add(jfxHMLpanel , BorderLayout.CENTER);
+				 rootPane.add(jfxHTMLPanel , BorderLayout.CENTER);
 				 rootPane.revalidate();
 				 rootPane.repaint();
 			}});
@@ -897,7 +897,7 @@ if((article != currentArticle) || ((currentTitle == null) || (currentTitle != nu
 									  // keeps that runtime alive after its last window closes, so
 									  // later pages can still load.
 									  if(jfxEngine == null){
-										jfxHMLpanel = new JFXPanel();
+										jfxHTMLPanel = new JFXPanel();
 										htmlEngineInitialized = true;
 										Platform.setImplicitExit(false);
 									  }
